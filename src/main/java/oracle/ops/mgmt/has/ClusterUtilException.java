@@ -1,0 +1,9 @@
+package oracle.ops.mgmt.has;
+
+public class ClusterUtilException extends HASException
+{
+  public ClusterUtilException(String msg)
+  {
+    super(msg);
+  }
+}

@@ -1,0 +1,9 @@
+package oracle.ops.mgmt.has;
+
+public class InsufficientPrivilegeException extends UtilException
+{
+  public InsufficientPrivilegeException(String msg)
+  {
+    super(msg);
+  }
+}

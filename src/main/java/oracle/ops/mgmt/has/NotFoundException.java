@@ -1,0 +1,9 @@
+package oracle.ops.mgmt.has;
+
+public class NotFoundException extends UtilException
+{
+  public NotFoundException(String msg)
+  {
+    super(msg);
+  }
+}
