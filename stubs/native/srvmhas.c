@@ -9,6 +9,10 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <grp.h>
+#include <pwd.h>
+#include <unistd.h>
+#include <sys/stat.h>
 
 #define FN(ret, cls, name) JNIEXPORT ret JNICALL Java_oracle_ops_mgmt_has_##cls##_##name
 
@@ -27,6 +31,120 @@ static void done(JNIEnv *env, jobject res, int ok)
                            (*env)->GetFieldID(env, c, "m_osString", "Ljava/lang/String;"),
                            (*env)->NewStringUTF(env, strerror(err)));
   }
+}
+
+/* Throws the exception cls of package oracle.ops.mgmt.has with the message "what: name". */
+static void fail(JNIEnv *env, const char *cls, const char *what, const char *name)
+{
+  char cn[128], msg[1024];
+
+  snprintf(cn, sizeof cn, "oracle/ops/mgmt/has/%s", cls);
+  snprintf(msg, sizeof msg, "%s: %s", what, name);
+  (*env)->ThrowNew(env, (*env)->FindClass(env, cn), msg);
+}
+
+/* A malloc'd copy of s, "" for null; the caller frees it. */
+static char *str(JNIEnv *env, jstring s)
+{
+  const char *chars;
+  char *copy;
+
+  if (s == NULL)
+    return strdup("");
+  chars = (*env)->GetStringUTFChars(env, s, NULL);
+  copy = strdup(chars);
+  (*env)->ReleaseStringUTFChars(env, s, chars);
+  return copy;
+}
+
+static jstring answer(JNIEnv *env, jobject res, const char *s)
+{
+  done(env, res, 1);
+  return (*env)->NewStringUTF(env, s);
+}
+
+static jstring number(JNIEnv *env, jobject res, long n)
+{
+  char buf[32];
+
+  snprintf(buf, sizeof buf, "%ld", n);
+  return answer(env, res, buf);
+}
+
+/* The decimal id in s, or -1 with UtilException thrown where s is no id. */
+static long id(JNIEnv *env, jstring s)
+{
+  char *text = str(env, s), *end;
+  long n;
+
+  errno = 0;
+  n = strtol(text, &end, 10);
+  if (!*text || *end || errno || n < 0 || n != (long) (uid_t) n)
+  {
+    fail(env, "UtilException", "Not an id", text);
+    n = -1;
+  }
+  free(text);
+  return n;
+}
+
+static jstring userName(JNIEnv *env, jobject res, uid_t uid)
+{
+  struct passwd *pw = getpwuid(uid);
+  char buf[32];
+
+  if (pw != NULL)
+    return answer(env, res, pw->pw_name);
+  snprintf(buf, sizeof buf, "%ld", (long) uid);
+  fail(env, "UserNotFoundException", "No user with id", buf);
+  return NULL;
+}
+
+static jstring groupName(JNIEnv *env, jobject res, gid_t gid)
+{
+  struct group *gr = getgrgid(gid);
+  char buf[32];
+
+  if (gr != NULL)
+    return answer(env, res, gr->gr_name);
+  snprintf(buf, sizeof buf, "%ld", (long) gid);
+  fail(env, "GroupNotFoundException", "No group with id", buf);
+  return NULL;
+}
+
+/* The passwd entry of user name, or NULL with UserNotFoundException thrown. */
+static struct passwd *user(JNIEnv *env, jstring name)
+{
+  char *text = str(env, name);
+  struct passwd *pw = getpwnam(text);
+
+  if (pw == NULL)
+    fail(env, "UserNotFoundException", "No such user", text);
+  free(text);
+  return pw;
+}
+
+static struct group *group(JNIEnv *env, jstring name)
+{
+  char *text = str(env, name);
+  struct group *gr = getgrnam(text);
+
+  if (gr == NULL)
+    fail(env, "GroupNotFoundException", "No such group", text);
+  free(text);
+  return gr;
+}
+
+/* Stats the directory home; 0, or -1 with exception cls thrown where it is no directory. */
+static int home(JNIEnv *env, jstring name, struct stat *st, const char *cls)
+{
+  char *text = str(env, name);
+  int ok = stat(text, st) == 0 && S_ISDIR(st->st_mode);
+
+  if (!ok)
+    fail(env, cls, "No such home", text);
+  free(text);
+  return ok ? 0 : -1;
 }
 
 /* HASContextNative: the module bits allocated so far and the trace levels. */
@@ -56,4 +174,136 @@ FN(void, HASContextNative, setCSSTraceLevel)(JNIEnv *env, jclass c, jobject res,
 {
   s_cssTraceLevel = level;
   done(env, res, 1);
+}
+
+/* UserGroupNative: ids are decimal strings. */
+FN(jstring, UserGroupNative, getGroupByID)(JNIEnv *env, jclass c, jobject res, jstring gid)
+{
+  long n = id(env, gid);
+
+  return n < 0 ? NULL : groupName(env, res, n);
+}
+
+FN(jstring, UserGroupNative, getGroupID)(JNIEnv *env, jclass c, jobject res, jstring name)
+{
+  struct group *gr = group(env, name);
+
+  return gr == NULL ? NULL : number(env, res, gr->gr_gid);
+}
+
+FN(jstring, UserGroupNative, getUserByID)(JNIEnv *env, jclass c, jobject res, jstring uid)
+{
+  long n = id(env, uid);
+
+  return n < 0 ? NULL : userName(env, res, n);
+}
+
+FN(jstring, UserGroupNative, getUserID)(JNIEnv *env, jclass c, jobject res, jstring name)
+{
+  struct passwd *pw = user(env, name);
+
+  return pw == NULL ? NULL : number(env, res, pw->pw_uid);
+}
+
+FN(jboolean, UserGroupNative, isGroupValid)(JNIEnv *env, jclass c, jobject res, jstring name)
+{
+  char *text = str(env, name);
+  jboolean valid = getgrnam(text) != NULL;
+
+  free(text);
+  done(env, res, 1);
+  return valid;
+}
+
+/* UtilNative: users, groups and identity. The owner of a home is its oracle user. */
+FN(jstring, UtilNative, getOracleUser)(JNIEnv *env, jclass c, jobject res, jstring oraHome,
+                                       jstring sid)
+{
+  struct stat st;
+
+  return home(env, oraHome, &st, "UtilException") ? NULL : userName(env, res, st.st_uid);
+}
+
+FN(jstring, UtilNative, getCurrentUser)(JNIEnv *env, jclass c, jobject res)
+{
+  return userName(env, res, geteuid());
+}
+
+FN(jstring, UtilNative, getCurrentUserPrimaryGroup)(JNIEnv *env, jclass c, jobject res)
+{
+  return groupName(env, res, getegid());
+}
+
+FN(jstring, UtilNative, getPrimaryGroup)(JNIEnv *env, jclass c, jobject res, jstring name)
+{
+  struct passwd *pw = user(env, name);
+
+  return pw == NULL ? NULL : groupName(env, res, pw->pw_gid);
+}
+
+FN(jboolean, UtilNative, isGroupMember)(JNIEnv *env, jclass c, jobject res, jstring userArg,
+                                        jstring groupArg)
+{
+  struct passwd *pw = user(env, userArg);
+  struct group *gr = pw == NULL ? NULL : group(env, groupArg);
+  int n = 0, i;
+  gid_t *gids;
+  jboolean member = JNI_FALSE;
+
+  if (gr == NULL)
+    return JNI_FALSE;
+  getgrouplist(pw->pw_name, pw->pw_gid, NULL, &n);
+  gids = malloc(n * sizeof *gids);
+  if (gids == NULL || getgrouplist(pw->pw_name, pw->pw_gid, gids, &n) < 0)
+  {
+    done(env, res, 0);
+    free(gids);
+    return JNI_FALSE;
+  }
+  for (i = 0; i < n; i++)
+    member |= gids[i] == gr->gr_gid;
+  free(gids);
+  done(env, res, 1);
+  return member;
+}
+
+FN(jboolean, UtilNative, isUserValid)(JNIEnv *env, jclass c, jobject res, jstring name)
+{
+  char *text = str(env, name);
+  jboolean valid = getpwnam(text) != NULL;
+
+  free(text);
+  done(env, res, 1);
+  return valid;
+}
+
+FN(jboolean, UtilNative, hasHAPrivilege)(JNIEnv *env, jclass c, jobject res)
+{
+  done(env, res, 1);
+  return geteuid() == 0;
+}
+
+/* Switches the effective gid and uid to those of the home's owner. */
+FN(void, UtilNative, becomeOracleUser)(JNIEnv *env, jclass c, jobject res, jstring oraHome,
+                                       jstring sid)
+{
+  struct stat st;
+  struct passwd *pw;
+
+  if (home(env, oraHome, &st, "UtilException"))
+    return;
+  if ((pw = getpwuid(st.st_uid)) == NULL)
+    userName(env, res, st.st_uid); /* throws UserNotFoundException */
+  else if (setegid(pw->pw_gid) || seteuid(pw->pw_uid))
+    fail(env, "InsufficientPrivilegeException", strerror(errno), pw->pw_name);
+  else
+    done(env, res, 1);
+}
+
+FN(void, UtilNative, becomeHAPrivilegedUser)(JNIEnv *env, jclass c, jobject res)
+{
+  if (seteuid(0) || setegid(0))
+    fail(env, "InsufficientPrivilegeException", strerror(errno), "root");
+  else
+    done(env, res, 1);
 }
