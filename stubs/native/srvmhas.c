@@ -88,51 +88,53 @@ static long id(JNIEnv *env, jstring s)
   return n;
 }
 
+/* Answers name, or throws cls naming the id n where there is no name. */
+static jstring idName(JNIEnv *env, jobject res, const char *name, const char *cls, long n)
+{
+  char buf[32];
+
+  if (name != NULL)
+    return answer(env, res, name);
+  snprintf(buf, sizeof buf, "%ld", n);
+  fail(env, cls, "No entry with id", buf);
+  return NULL;
+}
+
 static jstring userName(JNIEnv *env, jobject res, uid_t uid)
 {
   struct passwd *pw = getpwuid(uid);
-  char buf[32];
 
-  if (pw != NULL)
-    return answer(env, res, pw->pw_name);
-  snprintf(buf, sizeof buf, "%ld", (long) uid);
-  fail(env, "UserNotFoundException", "No user with id", buf);
-  return NULL;
+  return idName(env, res, pw ? pw->pw_name : NULL, "UserNotFoundException", uid);
 }
 
 static jstring groupName(JNIEnv *env, jobject res, gid_t gid)
 {
   struct group *gr = getgrgid(gid);
-  char buf[32];
 
-  if (gr != NULL)
-    return answer(env, res, gr->gr_name);
-  snprintf(buf, sizeof buf, "%ld", (long) gid);
-  fail(env, "GroupNotFoundException", "No group with id", buf);
-  return NULL;
+  return idName(env, res, gr ? gr->gr_name : NULL, "GroupNotFoundException", gid);
 }
 
-/* The passwd entry of user name, or NULL with UserNotFoundException thrown. */
+/* Returns entry, or NULL with cls thrown naming key where there is none; frees key. */
+static void *found(JNIEnv *env, void *entry, const char *cls, char *key)
+{
+  if (entry == NULL)
+    fail(env, cls, "No such entry", key);
+  free(key);
+  return entry;
+}
+
 static struct passwd *user(JNIEnv *env, jstring name)
 {
-  char *text = str(env, name);
-  struct passwd *pw = getpwnam(text);
+  char *key = str(env, name);
 
-  if (pw == NULL)
-    fail(env, "UserNotFoundException", "No such user", text);
-  free(text);
-  return pw;
+  return found(env, getpwnam(key), "UserNotFoundException", key);
 }
 
 static struct group *group(JNIEnv *env, jstring name)
 {
-  char *text = str(env, name);
-  struct group *gr = getgrnam(text);
+  char *key = str(env, name);
 
-  if (gr == NULL)
-    fail(env, "GroupNotFoundException", "No such group", text);
-  free(text);
-  return gr;
+  return found(env, getgrnam(key), "GroupNotFoundException", key);
 }
 
 /* Stats the directory home; 0, or -1 with exception cls thrown where it is no directory. */
