@@ -2,7 +2,9 @@
  * Stand-in for the native library srvmhas: the JNI bodies of the project's native classes, written
  * in C over POSIX for this machine. A call that succeeds sets status and native result true; a
  * failing system call sets the native result false with errno and its text; a name, id, home,
- * setting or interface that is not there throws the declared exception naming it.
+ * setting or interface that is not there throws the declared exception naming it. This machine
+ * has no InfiniBand ACL facility to read, so isInfiniBandACLEnabled answers false for any interface
+ * that exists.
  */
 #include <jni.h>
 #include <errno.h>
@@ -12,6 +14,10 @@
 #include <grp.h>
 #include <pwd.h>
 #include <unistd.h>
+#include <ifaddrs.h>
+#include <net/if.h>
+#include <arpa/inet.h>
+#include <sys/ioctl.h>
 #include <sys/stat.h>
 
 #define FN(ret, cls, name) JNIEXPORT ret JNICALL Java_oracle_ops_mgmt_has_##cls##_##name
@@ -308,4 +314,107 @@ FN(void, UtilNative, becomeHAPrivilegedUser)(JNIEnv *env, jclass c, jobject res)
     fail(env, "InsufficientPrivilegeException", strerror(errno), "root");
   else
     done(env, res, 1);
+}
+
+/* VIPNative: the interface's name, or NULL with VIPException thrown where there is none. */
+static char *iface(JNIEnv *env, jstring name)
+{
+  char *text = str(env, name);
+
+  if (if_nametoindex(text))
+    return text;
+  fail(env, "VIPException", "No such interface", text);
+  free(text);
+  return NULL;
+}
+
+/* Runs ioctl request on interface name into ifr; 0 on success. */
+static int ifioctl(JNIEnv *env, jobject res, jstring name, unsigned long request,
+                   struct ifreq *ifr)
+{
+  char *text = iface(env, name);
+  int sock, rc = -1;
+
+  if (text == NULL)
+    return -1;
+  memset(ifr, 0, sizeof *ifr);
+  strncpy(ifr->ifr_name, text, IFNAMSIZ - 1);
+  free(text);
+  if ((sock = socket(AF_INET, SOCK_DGRAM, 0)) >= 0)
+    rc = ioctl(sock, request, ifr);
+  done(env, res, rc == 0);
+  if (sock >= 0)
+    close(sock);
+  return rc;
+}
+
+/* One "<interface> <subnet>" string for each IPv4 address. */
+FN(jobjectArray, VIPNative, listNetInterfacesEx)(JNIEnv *env, jclass c, jobject res)
+{
+  struct ifaddrs *all, *ifa;
+  jobjectArray list;
+  int n = 0;
+
+  if (getifaddrs(&all))
+  {
+    done(env, res, 0);
+    return NULL;
+  }
+  for (ifa = all; ifa != NULL; ifa = ifa->ifa_next)
+    n += ifa->ifa_addr && ifa->ifa_netmask && ifa->ifa_addr->sa_family == AF_INET;
+  list = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
+  for (n = 0, ifa = all; ifa != NULL; ifa = ifa->ifa_next)
+  {
+    struct in_addr subnet;
+    char line[IFNAMSIZ + INET_ADDRSTRLEN + 1];
+
+    if (!ifa->ifa_addr || !ifa->ifa_netmask || ifa->ifa_addr->sa_family != AF_INET)
+      continue;
+    subnet.s_addr = ((struct sockaddr_in *) ifa->ifa_addr)->sin_addr.s_addr &
+                    ((struct sockaddr_in *) ifa->ifa_netmask)->sin_addr.s_addr;
+    snprintf(line, sizeof line, "%s %s", ifa->ifa_name, inet_ntoa(subnet));
+    (*env)->SetObjectArrayElement(env, list, n++, (*env)->NewStringUTF(env, line));
+  }
+  freeifaddrs(all);
+  done(env, res, 1);
+  return list;
+}
+
+FN(jstring, VIPNative, getNetMask)(JNIEnv *env, jclass c, jobject res, jstring name)
+{
+  struct ifreq ifr;
+
+  if (ifioctl(env, res, name, SIOCGIFNETMASK, &ifr))
+    return NULL;
+  return (*env)->NewStringUTF(env, inet_ntoa(((struct sockaddr_in *) &ifr.ifr_netmask)->sin_addr));
+}
+
+/* The interface's ARPHRD type. */
+FN(jint, VIPNative, getHwType)(JNIEnv *env, jclass c, jobject res, jstring name)
+{
+  struct ifreq ifr;
+
+  return ifioctl(env, res, name, SIOCGIFHWADDR, &ifr) ? 0 : ifr.ifr_hwaddr.sa_family;
+}
+
+FN(jboolean, VIPNative, isInfiniBandACLEnabled)(JNIEnv *env, jclass c, jobject res, jstring name)
+{
+  char *text = iface(env, name);
+
+  if (text != NULL)
+    done(env, res, 1);
+  free(text);
+  return JNI_FALSE;
+}
+
+FN(jboolean, VIPNative, isBridgeInterface)(JNIEnv *env, jclass c, jobject res, jstring name)
+{
+  char *text = iface(env, name), path[64 + IFNAMSIZ];
+
+  if (text == NULL)
+    return JNI_FALSE;
+  snprintf(path, sizeof path, "/sys/class/net/%s/bridge", text);
+  free(text);
+  done(env, res, 1);
+  return access(path, F_OK) == 0;
 }
