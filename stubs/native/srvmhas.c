@@ -6,6 +6,7 @@
  * has no InfiniBand ACL facility to read, so isInfiniBandACLEnabled answers false for any interface
  * that exists.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <errno.h>
 #include <stdio.h>
@@ -14,6 +15,9 @@
 #include <grp.h>
 #include <pwd.h>
 #include <unistd.h>
+#include <fcntl.h>
+#include <time.h>
+#include <sys/wait.h>
 #include <ifaddrs.h>
 #include <net/if.h>
 #include <arpa/inet.h>
@@ -314,6 +318,226 @@ FN(void, UtilNative, becomeHAPrivilegedUser)(JNIEnv *env, jclass c, jobject res)
     fail(env, "InsufficientPrivilegeException", strerror(errno), "root");
   else
     done(env, res, 1);
+}
+
+/* UtilNative: settings, homes, host, daemons and logs. */
+extern char **environ;
+
+static FILE *s_alertLog = NULL;
+static FILE *s_caLog = NULL;
+
+/* The value of setting name, or NULL with cls thrown where it is not set. */
+static const char *setting(JNIEnv *env, const char *name, const char *cls)
+{
+  const char *value = getenv(name);
+
+  if (value == NULL)
+    fail(env, cls, "Setting is not set", name);
+  return value;
+}
+
+/* The number in setting name, or 0 with cls thrown where it is not set or no number. */
+static jint numberSetting(JNIEnv *env, jobject res, const char *name, const char *cls)
+{
+  const char *value = setting(env, name, cls);
+  char *end;
+  long n;
+
+  if (value == NULL)
+    return 0;
+  n = strtol(value, &end, 10);
+  if (!*value || *end)
+  {
+    fail(env, cls, "Setting is no number", name);
+    return 0;
+  }
+  done(env, res, 1);
+  return n;
+}
+
+FN(jstring, UtilNative, getCRSHome)(JNIEnv *env, jclass c, jobject res)
+{
+  const char *crsHome = setting(env, "CRS_HOME", "NotFoundException");
+
+  return crsHome == NULL ? NULL : answer(env, res, crsHome);
+}
+
+FN(jstring, UtilNative, getOrabaseHome)(JNIEnv *env, jclass c, jobject res, jstring oraHome)
+{
+  struct stat st;
+
+  if (home(env, oraHome, &st, "NotFoundException"))
+    return NULL;
+  done(env, res, 1);
+  return oraHome;
+}
+
+FN(jint, UtilNative, getMaxServices)(JNIEnv *env, jclass c, jobject res)
+{
+  return numberSetting(env, res, "HAS_MAX_SERVICES", "HASContextException");
+}
+
+FN(jint, UtilNative, getTargetHubSize)(JNIEnv *env, jclass c, jobject res)
+{
+  return numberSetting(env, res, "HAS_TARGET_HUB_SIZE", "UtilException");
+}
+
+FN(jstring, UtilNative, getLocalHostName)(JNIEnv *env, jclass c, jobject res)
+{
+  char name[256] = "";
+
+  if (gethostname(name, sizeof name - 1))
+  {
+    done(env, res, 0);
+    return NULL;
+  }
+  return answer(env, res, name);
+}
+
+/* A NULL-terminated list of copies of the strings in array, after first where it is not NULL. */
+static char **strings(JNIEnv *env, jobjectArray array, char *first)
+{
+  jsize n = array == NULL ? 0 : (*env)->GetArrayLength(env, array), i;
+  char **list = calloc(n + 2, sizeof *list), **p = list;
+
+  if (first != NULL)
+    *p++ = first;
+  for (i = 0; i < n; i++)
+    *p++ = str(env, (*env)->GetObjectArrayElement(env, array, i));
+  return list;
+}
+
+static void freeStrings(char **list)
+{
+  char **p;
+
+  for (p = list; *p != NULL; p++)
+    free(*p);
+  free(list);
+}
+
+/*
+ * Starts exePath with the arguments input and the environment env (this process's where env is
+ * null) as a daemon: fork, setsid, fork again, exec, with /dev/null as its standard files. A fork
+ * or exec that fails comes back through a pipe, whose write end exec closes.
+ */
+FN(void, UtilNative, makeDaemon)(JNIEnv *env, jclass c, jobject res, jstring exePath,
+                                 jobjectArray input, jobjectArray envArray)
+{
+  char **argv = strings(env, input, str(env, exePath));
+  char **envp = envArray == NULL ? environ : strings(env, envArray, NULL);
+  int fds[2] = {-1, -1}, devNull = open("/dev/null", O_RDWR | O_CLOEXEC), err = 0;
+  pid_t pid = -1;
+
+  if (devNull < 0 || pipe2(fds, O_CLOEXEC) || (pid = fork()) < 0)
+    err = errno;
+  else if (pid == 0)
+  {
+    setsid();
+    if ((pid = fork()) > 0)
+      _exit(0);
+    if (pid == 0)
+    {
+      dup2(devNull, 0);
+      dup2(devNull, 1);
+      dup2(devNull, 2);
+      execve(argv[0], argv, envp);
+    }
+    err = errno;
+    _exit(write(fds[1], &err, sizeof err) != sizeof err);
+  }
+  else
+  {
+    close(fds[1]);
+    fds[1] = -1;
+    waitpid(pid, NULL, 0);
+    if (read(fds[0], &err, sizeof err) != sizeof err)
+      err = 0;
+  }
+  close(fds[0]);
+  close(fds[1]);
+  close(devNull);
+  freeStrings(argv);
+  if (envp != environ)
+    freeStrings(envp);
+  errno = err;
+  done(env, res, err == 0);
+}
+
+/* Opens the file of setting name for appending unless *log is open; NULL with UtilException. */
+static FILE *openLog(JNIEnv *env, FILE **log, const char *name)
+{
+  const char *path = setting(env, name, "UtilException");
+
+  if (*log == NULL && path != NULL && (*log = fopen(path, "a")) == NULL)
+    fail(env, "UtilException", strerror(errno), path);
+  return path == NULL ? NULL : *log;
+}
+
+/* Appends "<time> <line>" to log; UtilException where log is not open or not written. */
+static void logLine(JNIEnv *env, jobject res, FILE *log, const char *name, const char *line)
+{
+  char stamp[32];
+  time_t now = time(NULL);
+
+  strftime(stamp, sizeof stamp, "%Y-%m-%d %H:%M:%S", localtime(&now));
+  if (log == NULL)
+    fail(env, "UtilException", "Log is not open", name);
+  else if (fprintf(log, "%s %s\n", stamp, line) < 0 || fflush(log))
+    fail(env, "UtilException", strerror(errno), name);
+  else
+    done(env, res, 1);
+}
+
+static void closeLog(JNIEnv *env, jobject res, FILE **log)
+{
+  if (*log != NULL)
+    fclose(*log);
+  *log = NULL;
+  done(env, res, 1);
+}
+
+FN(void, UtilNative, writeToAlertLog)(JNIEnv *env, jclass c, jobject res, jint n, jstring arg)
+{
+  char *text = str(env, arg), line[4096];
+
+  snprintf(line, sizeof line, "%d %s", n, text);
+  free(text);
+  if (openLog(env, &s_alertLog, "HAS_ALERT_LOG") != NULL)
+    logLine(env, res, s_alertLog, "HAS_ALERT_LOG", line);
+}
+
+FN(void, UtilNative, terminateAlertLogContext)(JNIEnv *env, jclass c, jobject res)
+{
+  closeLog(env, res, &s_alertLog);
+}
+
+FN(void, UtilNative, initCALog)(JNIEnv *env, jclass c, jobject res)
+{
+  if (openLog(env, &s_caLog, "HAS_CA_LOG") != NULL)
+    done(env, res, 1);
+}
+
+FN(void, UtilNative, writeToCALog)(JNIEnv *env, jclass c, jobject res, jstring node,
+                                   jstring cluster, jstring product, jstring facility, jint id,
+                                   jstring arg)
+{
+  jstring fields[] = {node, cluster, product, facility};
+  char *text[4], *argText = str(env, arg), line[4096];
+  int i;
+
+  for (i = 0; i < 4; i++)
+    text[i] = str(env, fields[i]);
+  snprintf(line, sizeof line, "%s %s %s %s %d %s", text[0], text[1], text[2], text[3], id, argText);
+  for (i = 0; i < 4; i++)
+    free(text[i]);
+  free(argText);
+  logLine(env, res, s_caLog, "HAS_CA_LOG", line);
+}
+
+FN(void, UtilNative, termCALog)(JNIEnv *env, jclass c, jobject res)
+{
+  closeLog(env, res, &s_caLog);
 }
 
 /* VIPNative: the interface's name, or NULL with VIPException thrown where there is none. */
