@@ -279,10 +279,11 @@ public class HASContext implements Constants, PrkhMsgID
         {
           HASNativeResult result = new HASNativeResult();
           HASContextNative.allocHASContext(localModuleInit, result); 
+          s_ctx.checkResult(result);
         }
         
-        // Flags are set only after allocation returned. If the constructor throws, the flags stay
-        // false and the next call retries.
+        // Flags are set only after allocation succeeded. If the constructor or checkResult throws,
+        // the flags stay false and the next call retries.
         if ((localModuleInit & PRSR_INIT_META) != 0)
           s_metaInit = true;
         if ((localModuleInit & PRSR_INIT_LSF) != 0)
@@ -529,7 +530,10 @@ public class HASContext implements Constants, PrkhMsgID
   {
     HASNativeResult result = new HASNativeResult();
 
-    String user = UtilNative.getPrimaryGroup(result, userName);
+    String user = null;
+    synchronized (srvmlibSync) {
+      user = UtilNative.getPrimaryGroup(result, userName);
+    }
 
     checkResult(result);
 
@@ -640,18 +644,15 @@ public class HASContext implements Constants, PrkhMsgID
   }
 
   /**
-   * The native call runs inside srvmlibSync, so every other native call made through this lock
-   * blocks until the wait returns.
+   * The native call runs outside srvmlibSync, so postNodeDownEvent and every other native call
+   * can take the lock while this waits.
    */
   void waitForNodeDownEvent()
     throws HASContextException, CLSREventException
   {
     HASNativeResult result = new HASNativeResult();
 
-    synchronized(srvmlibSync)
-    {
-      CLSREventNative.waitForNodeDownEvent(result);
-    }
+    CLSREventNative.waitForNodeDownEvent(result);
 
     checkResult(result);
   }
