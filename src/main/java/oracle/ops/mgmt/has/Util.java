@@ -474,6 +474,7 @@ public class Util
       {
         UtilNative.writeToAlertLog(result, msgNumber, arg);
       }
+      m_ctx.checkResult(result);
     }
     catch (HASContextException hasce)
     {
@@ -525,6 +526,7 @@ public class Util
           {
               targetHubSize = UtilNative.getTargetHubSize(result);
           }
+          m_ctx.checkResult(result);
 
           return targetHubSize;
       }
@@ -684,7 +686,7 @@ public class Util
    * Names that are given are used as they are, and only the null ones are resolved. Only node name
    * and cluster name reach the native call.
    */
-  public static void writeToCALog(String clusterName, String nodeName,
+  public static synchronized void writeToCALog(String clusterName, String nodeName,
                                   String crsHome,
                                   String product, String facility,
                                   int msgID, String arg) throws UtilException
