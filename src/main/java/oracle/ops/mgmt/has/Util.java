@@ -54,8 +54,8 @@ public class Util
 
     public Util() throws UtilException
     {
-        // Module selector handed to HASContext.getInstance. VIP passes its own value.
-        int moduleInit = 6;
+        // Modules handed to HASContext.getInstance. VIP passes its own value.
+        int moduleInit = HASContext.PRSR_INIT_LSF | HASContext.PRSR_INIT_SCLS;
         try
         {
           // This registration is paired with releaseInstance(m_ref) in finalize.

@@ -4,8 +4,8 @@ import oracle.ops.mgmt.nativesystem.SystemFactory;
 import oracle.ops.mgmt.trace.Trace;
 
 /**
- * Registers with the shared HASContext under module value 32 and its own m_ref. The registration
- * is released by destroy() or finalize().
+ * Registers with the shared HASContext under module PRSR_INIT_CLSR and its own m_ref. The
+ * registration is released by destroy() or finalize().
  */
 public class VIP
 {
@@ -15,7 +15,7 @@ public class VIP
 
     public VIP() throws VIPException
     {
-        int moduleInit = 32;
+        int moduleInit = HASContext.PRSR_INIT_CLSR;
         try
         {
             m_ctx = HASContext.getInstance(moduleInit, m_ref);
