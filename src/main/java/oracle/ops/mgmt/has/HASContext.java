@@ -215,13 +215,13 @@ public class HASContext implements Constants, PrkhMsgID
   private void loadLibrary()
     throws HASContextException
   {
-    NativeSystem m_system = new SystemFactory().CreateSystem();
+    NativeSystem nativeSystem = new SystemFactory().CreateSystem();
 
     synchronized(s_instanceLock)
     {
       try
       {
-        m_system.loadSRVMHASNativeLibrary();
+        nativeSystem.loadSRVMHASNativeLibrary();
       }
       catch(NativeException ne)
       {
@@ -515,14 +515,14 @@ public class HASContext implements Constants, PrkhMsgID
   {
     HASNativeResult result = new HASNativeResult();
 
-    String user = null;
+    String group = null;
     synchronized (srvmlibSync) {
-      user = UtilNative.getCurrentUserPrimaryGroup(result);
+      group = UtilNative.getCurrentUserPrimaryGroup(result);
     }
 
     checkResult(result);
 
-    return user;
+    return group;
   }
 
   String getPrimaryGroup(String userName)
@@ -530,14 +530,14 @@ public class HASContext implements Constants, PrkhMsgID
   {
     HASNativeResult result = new HASNativeResult();
 
-    String user = null;
+    String group = null;
     synchronized (srvmlibSync) {
-      user = UtilNative.getPrimaryGroup(result, userName);
+      group = UtilNative.getPrimaryGroup(result, userName);
     }
 
     checkResult(result);
 
-    return user;
+    return group;
   }
 
   boolean isGroupMember(String userName, String groupName)

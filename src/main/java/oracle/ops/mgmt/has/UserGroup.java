@@ -177,13 +177,13 @@ public class UserGroup
     try
     {
       HASNativeResult result = new HASNativeResult();
-      boolean uid = false;
+      boolean isValid = false;
       synchronized(HASContext.srvmlibSync)
       {
-        uid = UserGroupNative.isGroupValid(result, group);
+        isValid = UserGroupNative.isGroupValid(result, group);
       }
       m_ctx.checkResult(result);
-      return uid;
+      return isValid;
     }
     catch(HASContextException hasce)
     {

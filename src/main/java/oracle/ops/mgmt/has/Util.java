@@ -157,9 +157,9 @@ public class Util
             {
               return nativeSystem.getOracleGroup(oracleHome);
             }
-            catch (NativeException hasce)
+            catch (NativeException ne)
             {
-              throw new GroupNotFoundException(hasce.getMessage());
+              throw new GroupNotFoundException(ne.getMessage());
             }
         } else
           throw new UtilException(NLSMessage.getNoSuchOracleHome(oracleHome));
@@ -545,7 +545,7 @@ public class Util
       throws UtilException
     {
       Hashtable ht = null;
-      List contexts = new ArrayList();
+      List refs = new ArrayList();
 
       try
       {
@@ -557,12 +557,12 @@ public class Util
           while (iter.hasNext())
           {
             Object ref = iter.next();
-            contexts.add(ref);
+            refs.add(ref);
           }
 
-          if (contexts.size() > 0)
+          if (refs.size() > 0)
           {
-            for (Object ref : contexts)
+            for (Object ref : refs)
             {
               Trace.out("Releasing ref =" + ref);
               ht.remove(ref);
@@ -577,7 +577,7 @@ public class Util
             sctx.term();
           }
 
-          contexts = null;
+          refs = null;
         }
       }
       catch (SRVMContextException sce)
@@ -591,7 +591,7 @@ public class Util
       }
       finally
       {
-        contexts = null;
+        refs = null;
       }
     }
 
