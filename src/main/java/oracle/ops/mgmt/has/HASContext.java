@@ -306,8 +306,7 @@ public class HASContext implements Constants, PrkhMsgID
              Trace.out("Set client name to " + s_clientGivenName);
              try
              {
-               NativeSystem nativeSystem;
-               nativeSystem = new SystemFactory().CreateSystem();
+               NativeSystem nativeSystem = new SystemFactory().CreateSystem();
                nativeSystem.loadSRVMHASNativeLibrary();
                CRSNative.setCRSClientName( s_clientGivenName );
              }
@@ -384,8 +383,7 @@ public class HASContext implements Constants, PrkhMsgID
   boolean isClusterAliasSupported()
   {
     // Always false.
-    boolean supported = false;
-    return supported;
+    return false;
   }
 
   String getClusterName()

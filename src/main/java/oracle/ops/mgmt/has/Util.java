@@ -729,7 +729,7 @@ public class Util
           // non-cluster case
 
           if (clusterName == null)
-            s_clusterName = "ha".toString();
+            s_clusterName = "ha";
           else
             s_clusterName = clusterName;
 

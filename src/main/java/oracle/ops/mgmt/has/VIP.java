@@ -139,7 +139,7 @@ public class VIP
         {
             // The context is queried only on Unix systems. Elsewhere false is returned without any
             // native call.
-            if (((new SystemFactory().CreateSystem()).isUnixSystem()))
+            if (new SystemFactory().CreateSystem().isUnixSystem())
             {
                 isBridge = m_ctx.isBridgeInterface(interfaceName);
                 Trace.out("isBridgeInterface ret=" + String.valueOf(isBridge));
